@@ -1,0 +1,9 @@
+public class StringUtils {
+
+    // ------------------------------------------------------------------------------------------
+    // IS NULL OR EMPTY
+    // ------------------------------------------------------------------------------------------
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}
