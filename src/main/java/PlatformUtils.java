@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,7 +84,7 @@ public class PlatformUtils {
     // runs the update's install.sh from the initd directory and returns its exit code
     // ------------------------------------------------------------------------------------------
     public static int rebuildStartScripts(String initdPath, String productType, String brand, String version) throws Exception {
-        return start(initdPath, "sh", "install.sh", Objects.toString(productType, ""), brand, Objects.toString(version, "")).waitFor();
+        return start(new File(initdPath), "sh", "install.sh", Objects.toString(productType, ""), brand, Objects.toString(version, "")).waitFor();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -133,12 +134,9 @@ public class PlatformUtils {
     }
 
     // Output goes to the updater's own, so a command never blocks on a full pipe.
-    private static Process start(String dir, String... cmd) throws IOException {
-        ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
-        if (dir != null) {
-            pb.directory(new java.io.File(dir));
-        }
-        return pb.start();
+    // A null directory is the updater's own working directory.
+    private static Process start(File dir, String... cmd) throws IOException {
+        return new ProcessBuilder(cmd).directory(dir).inheritIO().start();
     }
 
     private static void run(String... cmd) throws Exception {
