@@ -478,7 +478,7 @@ public class Main {
             try {
                 if (deleteMailLogs) {
                     log.info("Cleaning old MAIL logfiles...");
-                    FileUtils.deletWildcard(systemPath + "/log/", "mail*.*");
+                    FileUtils.deletWildcard(systemPath + "/log/", "mail.*\\..*");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteMailLogs", e.getMessage(), e);
@@ -489,7 +489,7 @@ public class Main {
                 // Interface logs are cleaned only on a server installation.
                 if (deleteInterfaceLogs && isServer) {
                     log.info("Cleaning old INTERFACE logfiles...");
-                    FileUtils.deletWildcard(systemPath + "/log/", "interface*.*");
+                    FileUtils.deletWildcard(systemPath + "/log/", "interface.*\\..*");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteInterfaceLogs", e.getMessage(), e);
