@@ -264,9 +264,9 @@ public class Main {
 
             // brand.nfo is read from the installed system before the copy, so the installed name
             // wins here. installWatchdogService reads it again after the copy.
-            String SecondName = getWatchdogName(systemPath);
-            if (!StringUtils.isNullOrEmpty(SecondName)) {
-                wServiceName = SecondName;
+            String watchdogName = getWatchdogName(systemPath);
+            if (!StringUtils.isNullOrEmpty(watchdogName)) {
+                wServiceName = watchdogName;
             }
 
             // set update flags for agent
@@ -584,9 +584,9 @@ public class Main {
 
         getWatchdogService(brandName);
 
-        String SecondName = getWatchdogName(systemPath);
-        if (!StringUtils.isNullOrEmpty(SecondName)) {
-            wServiceName = SecondName;
+        String watchdogName = getWatchdogName(systemPath);
+        if (!StringUtils.isNullOrEmpty(watchdogName)) {
+            wServiceName = watchdogName;
         }
 
         if (PlatformUtils.isWindows()) {
