@@ -563,7 +563,7 @@ public class Main {
     public static String getWatchdogName(String systemPath) {
         // Returns null when the file lacks agent.watchdogname, and an empty string when it cannot
         // be read. Callers treat both as keeping the brand default.
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         try {
             FileInputStream f = new FileInputStream(systemPath + "/lib/brand.nfo");
             properties.load(f);
@@ -659,7 +659,7 @@ public class Main {
     }
 
     public static void getVersion(String systemPath) {
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         // Any read error is swallowed. The fields keep their defaults: empty strings and the agent
         // role.
         try {
@@ -709,7 +709,7 @@ public class Main {
     }
 
     public static void getUpdateVersion(String updatePath) {
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         try {
             FileInputStream f = new FileInputStream(updatePath + "/lib/version.nfo");
             properties.load(f);
