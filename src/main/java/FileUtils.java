@@ -52,7 +52,7 @@ public class FileUtils {
     // DELETE WILDCARD
     // deletes the files directly in a directory whose whole name matches a regular expression
     // ------------------------------------------------------------------------------------------
-    public static void deletWildcard(String path, String pattern) throws IOException {
+    public static void deleteWildcard(String path, String pattern) throws IOException {
         try (DirectoryStream<Path> entries = Files.newDirectoryStream(Paths.get(path))) {
             for (Path entry : entries) {
                 if (!Files.isDirectory(entry) && entry.getFileName().toString().matches(pattern)) {

@@ -368,7 +368,7 @@ public class Main {
                     log.info("Not updating PROCRUN files - > removing ProcRun files...");
                     // Removing the .exe files from the update path keeps them out of the later
                     // copy. updateProcrun is true here, so this runs on every non-Windows system.
-                    FileUtils.deletWildcard(updatePath + "/", ".*\\.exe");
+                    FileUtils.deleteWildcard(updatePath + "/", ".*\\.exe");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "removeProcrunFiles", e.getMessage(), e);
@@ -378,7 +378,7 @@ public class Main {
             try {
                 if (deleteHSQLLibs) {
                     log.info("Cleaning old HSQLDB lib files...");
-                    FileUtils.deletWildcard(systemPath + "/lib/", "hsqldb.*\\.jar");
+                    FileUtils.deleteWildcard(systemPath + "/lib/", "hsqldb.*\\.jar");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteHSQLLibs", e.getMessage(), e);
@@ -387,7 +387,7 @@ public class Main {
             try {
                 if (deleteJettyLibs) {
                     log.info("Cleaning old JETTY lib files...");
-                    FileUtils.deletWildcard(systemPath + "/lib/", "jetty-.*\\.jar");
+                    FileUtils.deleteWildcard(systemPath + "/lib/", "jetty-.*\\.jar");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteJettyLibs", e.getMessage(), e);
@@ -396,7 +396,7 @@ public class Main {
             try {
                 if (deleteJavaxLibs) {
                     log.info("Cleaning old JAVAX Mail lib files...");
-                    FileUtils.deletWildcard(systemPath + "/lib/", "javax.mail.*\\.jar");
+                    FileUtils.deleteWildcard(systemPath + "/lib/", "javax.mail.*\\.jar");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteJavaxLibs", e.getMessage(), e);
@@ -405,7 +405,7 @@ public class Main {
             try {
                 if (deleteJacksonLibs) {
                     log.info("Cleaning old JACKSON lib files...");
-                    FileUtils.deletWildcard(systemPath + "/lib/", "jackson-.*\\.jar");
+                    FileUtils.deleteWildcard(systemPath + "/lib/", "jackson-.*\\.jar");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteJacksonLibs", e.getMessage(), e);
@@ -414,7 +414,7 @@ public class Main {
             try {
                 if (deleteAMQPLibs) {
                     log.info("Cleaning old AMQ lib files...");
-                    FileUtils.deletWildcard(systemPath + "/lib/", "amqp-client-.*\\.jar");
+                    FileUtils.deleteWildcard(systemPath + "/lib/", "amqp-client-.*\\.jar");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteAmqLibs", e.getMessage(), e);
@@ -426,7 +426,7 @@ public class Main {
                     // With cleanLibsDir at its default of true, every jar in lib is removed before
                     // the copy. After the update, lib holds only the jars the update path
                     // supplies.
-                    FileUtils.deletWildcard(systemPath + "/lib/", ".*\\.jar");
+                    FileUtils.deleteWildcard(systemPath + "/lib/", ".*\\.jar");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "cleanLibsDir", e.getMessage(), e);
@@ -478,7 +478,7 @@ public class Main {
             try {
                 if (deleteMailLogs) {
                     log.info("Cleaning old MAIL logfiles...");
-                    FileUtils.deletWildcard(systemPath + "/log/", "mail.*\\..*");
+                    FileUtils.deleteWildcard(systemPath + "/log/", "mail.*\\..*");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteMailLogs", e.getMessage(), e);
@@ -489,7 +489,7 @@ public class Main {
                 // Interface logs are cleaned only on a server installation.
                 if (deleteInterfaceLogs && isServer) {
                     log.info("Cleaning old INTERFACE logfiles...");
-                    FileUtils.deletWildcard(systemPath + "/log/", "interface.*\\..*");
+                    FileUtils.deleteWildcard(systemPath + "/log/", "interface.*\\..*");
                 }
             } catch (Exception e) {
                 log.logp(Level.SEVERE, e.getClass().getSimpleName(), "deleteInterfaceLogs", e.getMessage(), e);

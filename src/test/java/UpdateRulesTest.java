@@ -90,7 +90,7 @@ class UpdateRulesTest {
         FileUtils.copy(src.toString(), dst.toString(), true);
         assertTrue(Files.exists(dst.resolve("sub/b")));
 
-        FileUtils.deletWildcard(dst + "/", ".*\\.jar");
+        FileUtils.deleteWildcard(dst + "/", ".*\\.jar");
         assertFalse(Files.exists(dst.resolve("a.jar")));
         assertTrue(Files.exists(dst.resolve("a.jar.bak")));
         assertTrue(Files.exists(dst.resolve("sub/b")));
